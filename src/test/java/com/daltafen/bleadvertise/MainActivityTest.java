@@ -2,7 +2,6 @@ package com.daltafen.bleadvertise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,32 +45,24 @@ public class MainActivityTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    private MainActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private <T extends View> T view(int id) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        T found = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
-        return found != null ? found : activity.findViewById(id);
+        return Phone.find(activity, id);
+    }
+
+    private String label(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     private static void touch(View button, int action) {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
-    /** Touch down, hold, touch up: the app times the hold in real time and delays on the looper clock. */
-    private void press(int id, long holdMillis) throws InterruptedException {
-        touch(view(id), MotionEvent.ACTION_DOWN);
-        Thread.sleep(holdMillis);
-        ShadowLooper.idleMainLooper(holdMillis, MILLISECONDS);
-        touch(view(id), MotionEvent.ACTION_UP);
-    }
-
-    private byte[] advertised() {
-        var data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        return data == null ? null : data.getManufacturerSpecificData().get(0xFFF0);
+    private void press(int id) throws InterruptedException {
+        Phone.press(view(id), 100);
     }
 
     private static byte[] encoded(String address, String command) {
@@ -83,7 +74,9 @@ public class MainActivityTest {
     }
 
     private void assertSent(String command) {
-        assertEquals(HEX.formatHex(encoded("aa 55 cc", command)), HEX.formatHex(advertised()));
+        var data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        assertEquals(HEX.formatHex(encoded("aa 55 cc", command)),
+                HEX.formatHex(data.getManufacturerSpecificData().get(0xFFF0)));
     }
 
     private int savedGroup() {
@@ -109,8 +102,8 @@ public class MainActivityTest {
                 .edit().putInt("groupId", 3).commit();
         start();
         assertEquals(R.mipmap.icon_zhishideng_03, groupIcon());
-        assertEquals("100%", ((TextView) view(R.id.brightness)).getText().toString());
-        assertEquals("冷白", ((TextView) view(R.id.colorTemperature)).getText().toString());
+        assertEquals("100%", label(R.id.brightness));
+        assertEquals("冷白", label(R.id.colorTemperature));
     }
 
     @Test
@@ -153,7 +146,7 @@ public class MainActivityTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals("蓝牙已开启", ShadowToast.getTextOfLatestToast());
-        press(R.id.onBtn, 100);
+        press(R.id.onBtn);
         assertSent("01 55 c0 ff 01 0c 00 22");
     }
 
@@ -209,55 +202,52 @@ public class MainActivityTest {
     @Test
     public void brightnessSendsItsLevelAndCountsCommands() throws InterruptedException {
         start();
-        press(R.id.quarterBtn, 100);
-        assertEquals("25%", ((TextView) view(R.id.brightness)).getText().toString());
+        press(R.id.quarterBtn);
+        assertEquals("25%", label(R.id.brightness));
         assertSent("2a e0 c0 ff 01 00 00 ca");
-        press(R.id.hundredPercentBtn, 100);
+        press(R.id.hundredPercentBtn);
         assertSent("aa e0 c0 ff 01 00 01 4b");
     }
 
     @Test
     public void colorTemperatureSendsItsTone() throws InterruptedException {
         start();
-        press(R.id.warmWhiteBtn, 100);
-        assertEquals("暖白", ((TextView) view(R.id.colorTemperature)).getText().toString());
+        press(R.id.warmWhiteBtn);
+        assertEquals("暖白", label(R.id.colorTemperature));
         assertSent("a0 e0 c0 ff 01 00 00 40");
     }
 
     @Test
     public void onAndOffCodesFollowTheGroup() throws InterruptedException {
         start();
-        press(R.id.offBtn, 100);
+        press(R.id.offBtn);
         assertSent("01 55 c0 ff 01 0e 00 24");
         view(R.id.groupBtn).performLongClick();
-        press(R.id.onBtn, 100);
+        press(R.id.onBtn);
         assertSent("01 55 c0 ff 00 05 01 1b");
     }
 
     @Test
     public void sceneSendsItsCode() throws InterruptedException {
         start();
-        press(R.id.sceneBtn, 100);
+        press(R.id.sceneBtn);
         assertSent("01 55 c0 ff 01 13 00 29");
     }
 
     @Test
-    public void pairAndClearFromThePopup() throws InterruptedException {
+    public void pairAndClearFromThePopupButNoPairingInAllGroups() throws InterruptedException {
         start();
         view(R.id.moreBtn).performClick();
-        press(R.id.xuema, 100);
+        press(R.id.xuema);
         assertSent("01 55 c0 ff 01 cc 00 e2");
-        press(R.id.qingma, 100);
+        press(R.id.qingma);
         assertSent("01 55 c0 ff 01 c9 01 e0");
-    }
 
-    @Test
-    public void pairInAllGroupsSendsNothing() throws InterruptedException {
-        start();
+        view(R.id.cancel).performClick();
         view(R.id.groupBtn).performLongClick();
         view(R.id.moreBtn).performClick();
-        press(R.id.xuema, 100);
-        assertNull(advertised());
+        press(R.id.xuema);
+        assertSent("01 55 c0 ff 01 c9 01 e0");
     }
 
     @Test
@@ -270,7 +260,7 @@ public class MainActivityTest {
         touch(view(R.id.rgb_jb), MotionEvent.ACTION_UP);
         assertSent("01 55 c0 ff 01 d4 01 eb");
 
-        press(R.id.rgb_tb, 100);
+        press(R.id.rgb_tb);
         Thread.sleep(1500);
         assertSent("01 55 c0 ff 01 15 02 2d");
     }
@@ -279,7 +269,7 @@ public class MainActivityTest {
     public void advertisingLastsAtLeast600Milliseconds() throws InterruptedException {
         start();
         var advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
-        press(R.id.timerBtn, 100);
+        press(R.id.timerBtn);
         assertEquals(1, advertiser.getAdvertisementRequestCount());
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(0, advertiser.getAdvertisementRequestCount());

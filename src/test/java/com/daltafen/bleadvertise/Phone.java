@@ -55,14 +55,9 @@ public class Phone {
             if (word.isEmpty() || activity.isFinishing()) break;
             String[] press = word.split(":");
             long hold = press.length > 1 ? Long.parseLong(press[1]) : 100;
-            int id = activity.getResources().getIdentifier(press[0], "id", activity.getPackageName());
-            PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-            View view = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
-            if (view == null) view = activity.findViewById(id);
+            View view = find(activity, activity.getResources().getIdentifier(press[0], "id", activity.getPackageName()));
             if (view == null) throw new IllegalArgumentException("no view " + press[0]);
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            pass(hold);
-            view.dispatchTouchEvent(MotionEvent.obtain(0, hold, MotionEvent.ACTION_UP, 1, 1, 0));
+            press(view, hold);
             pass(600);
             var data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
             System.out.println("press " + word
@@ -82,8 +77,22 @@ public class Phone {
         System.out.println("screen: target/screen.png");
     }
 
+    /** The view with this id in the popup that is open, else on the screen. */
+    static <T extends View> T find(Activity activity, int id) {
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        T view = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
+        return view != null ? view : activity.findViewById(id);
+    }
+
+    /** Touch down, hold, touch up. */
+    static void press(View view, long holdMillis) throws InterruptedException {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        pass(holdMillis);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, holdMillis, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     /** The app times a hold in real time and delays on the looper clock: both pass. */
-    private static void pass(long millis) throws InterruptedException {
+    static void pass(long millis) throws InterruptedException {
         Thread.sleep(millis);
         ShadowLooper.idleMainLooper(millis, MILLISECONDS);
     }
