@@ -74,6 +74,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private int groupId = 1;
     Vibrator vibrator;
     Timer timer;
+    private final Handler handler = new Handler();
     private Date downDate;
     private String IMEIStr;
 
@@ -470,8 +471,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     };
 
     /**
-     * ACTION_DOWN builds the payload and starts advertising. ACTION_UP stops it, no earlier than
-     * 600 ms after the press, and restores the button's look.
+     * ACTION_DOWN builds the payload and starts advertising. ACTION_UP or ACTION_CANCEL stops it,
+     * no earlier than 600 ms after the press, and restores the button's look.
      */
     private class touchAction implements View.OnTouchListener {
 
@@ -480,6 +481,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     downDate = new Date(System.currentTimeMillis());
+                    // A press inside the last command's 600 ms ends that advertisement now, or
+                    // this start would fail on the same callback and the pending stop end it.
+                    handler.removeCallbacksAndMessages(null);
+                    myAdvertiser.stopAdvertising(myAdvertiseCallback);
                     //震动
                     vibrator.vibrate(5);
                     switch (view.getId()) {
@@ -625,8 +630,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     myAdvertiser.stopAdvertising(myAdvertiseCallback);
                                     rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "d4" + intToHex(commandCount);
                                     sendData(rawPayload);
-                                    if (timer != null) {
-                                        timer.cancel();
+                                    Timer pressTimer = timer;
+                                    if (pressTimer != null) {
+                                        pressTimer.cancel();
                                         timer = null;
                                     }
 
@@ -643,8 +649,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     myAdvertiser.stopAdvertising(myAdvertiseCallback);
                                     rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "d5" + intToHex(commandCount);
                                     sendData(rawPayload);
-                                    if (timer != null) {
-                                        timer.cancel();
+                                    Timer pressTimer = timer;
+                                    if (pressTimer != null) {
+                                        pressTimer.cancel();
                                         timer = null;
                                     }
                                 }
@@ -656,11 +663,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     //发送数据
                     sendData(rawPayload);
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // Cancelling here drops a pending RGB follow-up when the press ends before it
                     // fires.
-                    if (timer != null) {
-                        timer.cancel();
+                    Timer pressTimer = timer;
+                    if (pressTimer != null) {
+                        pressTimer.cancel();
                         timer = null;
                     }
                     Date upData = new Date(System.currentTimeMillis());
@@ -670,7 +679,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         // A short press keeps advertising until 600 ms after the press. Released
                         // after 200 ms, the stop runs 400 ms later. The Handler is created on the
                         // UI thread, so the delayed stop runs there too.
-                        Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

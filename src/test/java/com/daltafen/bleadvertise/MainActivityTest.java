@@ -279,5 +279,10 @@ public class MainActivityTest {
         assertEquals(1, advertiser.getAdvertisementRequestCount());
         touch(view(R.id.nightLightBtn), MotionEvent.ACTION_UP);
         assertEquals(0, advertiser.getAdvertisementRequestCount());
+
+        press(R.id.timerBtn);
+        press(R.id.energySavingBtn);
+        ShadowLooper.idleMainLooper(400, MILLISECONDS);
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
     }
 }
