@@ -133,19 +133,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        onBtn = (Button) findViewById(R.id.onBtn);
-        offBtn = (Button) findViewById(R.id.offBtn);
-        quarterBtn = (Button) findViewById(R.id.quarterBtn);
-        halfBtn = (Button) findViewById(R.id.halfBtn);
-        threeQuartersBtn = (Button) findViewById(R.id.threeQuartersBtn);
-        hundredPercentBtn = (Button) findViewById(R.id.hundredPercentBtn);
-        codeWhiteBtn = (Button) findViewById(R.id.codeWhiteBtn);
-        middleBtn = (Button) findViewById(R.id.middleBtn);
-        warmWhiteBtn = (Button) findViewById(R.id.warmWhiteBtn);
-        sceneBtn = (Button) findViewById(R.id.sceneBtn);
-        nightLightBtn = (Button) findViewById(R.id.nightLightBtn);
-        energySavingBtn = (Button) findViewById(R.id.energySavingBtn);
-        timerBtn = (Button) findViewById(R.id.timerBtn);
+        onBtn = findViewById(R.id.onBtn);
+        offBtn = findViewById(R.id.offBtn);
+        quarterBtn = findViewById(R.id.quarterBtn);
+        halfBtn = findViewById(R.id.halfBtn);
+        threeQuartersBtn = findViewById(R.id.threeQuartersBtn);
+        hundredPercentBtn = findViewById(R.id.hundredPercentBtn);
+        codeWhiteBtn = findViewById(R.id.codeWhiteBtn);
+        middleBtn = findViewById(R.id.middleBtn);
+        warmWhiteBtn = findViewById(R.id.warmWhiteBtn);
+        sceneBtn = findViewById(R.id.sceneBtn);
+        nightLightBtn = findViewById(R.id.nightLightBtn);
+        energySavingBtn = findViewById(R.id.energySavingBtn);
+        timerBtn = findViewById(R.id.timerBtn);
 
         onBtn.setOnTouchListener(new touchAction());
         offBtn.setOnTouchListener(new touchAction());
@@ -161,12 +161,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         energySavingBtn.setOnTouchListener(new touchAction());
         timerBtn.setOnTouchListener(new touchAction());
 
-        colorTemperatureTV = (TextView) findViewById(R.id.colorTemperature);
-        brightness = (TextView) findViewById(R.id.brightness);
+        colorTemperatureTV = findViewById(R.id.colorTemperature);
+        brightness = findViewById(R.id.brightness);
         brightnessValue = "a";
         colorTemperatureValue = "a";
 
-        groupHitImage = (ImageView) findViewById(R.id.imageView3);
+        groupHitImage = findViewById(R.id.imageView3);
 
         SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
         // When nothing was saved the group is 1. Any stored value outside 0..3 shows the group-4
@@ -283,9 +283,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.moreBtn:
                 popupView = getLayoutInflater().inflate(R.layout.view_more, null);
-                xuemaBtn = (Button) popupView.findViewById(R.id.xuema);
-                qingmaBtn = (Button) popupView.findViewById(R.id.qingma);
-                rgbGbBtn = (Button) popupView.findViewById(R.id.rgb_jb);
+                xuemaBtn = popupView.findViewById(R.id.xuema);
+                qingmaBtn = popupView.findViewById(R.id.qingma);
+                rgbGbBtn = popupView.findViewById(R.id.rgb_jb);
                 rgbTbBtn = popupView.findViewById(R.id.rgb_tb);
                 xuemaBtn.setOnTouchListener(new touchAction());
                 qingmaBtn.setOnTouchListener(new touchAction());
