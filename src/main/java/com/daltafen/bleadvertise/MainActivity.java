@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     Timer timer;
     private final Handler handler = new Handler();
     private Date downDate;
-    private String IMEIStr;
+    private String deviceId;
 
     static {
         // The static block loads the native library when the class is first initialised, before
@@ -108,9 +108,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void init() {
         //取ANDROID_ID的前四位作为设备标识
-        IMEIStr = Settings.Secure.getString(getContentResolver(),
+        deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID).substring(0, 4);
-        Log.e(TAG, "init: ======" + IMEIStr);
+        Log.e(TAG, "init: ======" + deviceId);
         groupBtn = findViewById(R.id.groupBtn);
         //长按选择全部分组
         groupBtn.setOnLongClickListener(new View.OnLongClickListener() {
@@ -497,28 +497,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             // temperature: 25% with cold white gives "2a", and both start at "a".
                             // Every command string is 14 hex digits, 7 bytes, including the four
                             // ANDROID_ID digits, and sendData adds the checksum as an eighth byte.
-                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + IMEIStr
+                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + deviceId
                                     + intToHex(groupId) + "00" + intToHex(commandCount);
                             break;
                         case R.id.halfBtn:
                             halfBtn.setTextColor(getResources().getColor(R.color.myGreenColor));
                             brightness.setText("50%");
                             brightnessValue = "5";
-                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + IMEIStr
+                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + deviceId
                                     + intToHex(groupId) + "00" + intToHex(commandCount);
                             break;
                         case R.id.threeQuartersBtn:
                             threeQuartersBtn.setTextColor(getResources().getColor(R.color.myGreenColor));
                             brightness.setText("75%");
                             brightnessValue = "7";
-                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + IMEIStr
+                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + deviceId
                                     + intToHex(groupId) + "00" + intToHex(commandCount);
                             break;
                         case R.id.hundredPercentBtn:
                             hundredPercentBtn.setTextColor(getResources().getColor(R.color.myGreenColor));
                             brightness.setText("100%");
                             brightnessValue = "a";
-                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + IMEIStr
+                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + deviceId
                                     + intToHex(groupId) + "00" + intToHex(commandCount);
                             break;
                         //暖白色
@@ -526,7 +526,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             warmWhiteBtn.setTextColor(getResources().getColor(R.color.myGreenColor));
                             colorTemperatureTV.setText("暖白");
                             colorTemperatureValue = "0";
-                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + IMEIStr
+                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + deviceId
                                     + intToHex(groupId) + "00" + intToHex(commandCount);
                             break;
                         //中性色
@@ -534,7 +534,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             middleBtn.setTextColor(getResources().getColor(R.color.myGreenColor));
                             colorTemperatureTV.setText("中性");
                             colorTemperatureValue = "5";
-                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + IMEIStr
+                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + deviceId
                                     + intToHex(groupId) + "00" + intToHex(commandCount);
                             break;
                         //冷白色
@@ -542,7 +542,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             codeWhiteBtn.setTextColor(getResources().getColor(R.color.myGreenColor));
                             colorTemperatureTV.setText("冷白");
                             colorTemperatureValue = "a";
-                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + IMEIStr
+                            rawPayload = brightnessValue + colorTemperatureValue + "E0" + deviceId
                                     + intToHex(groupId) + "00" + intToHex(commandCount);
                             break;
                         //开指令
@@ -552,47 +552,47 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 // The code byte depends on the selected group, so the same button
                                 // sends a different value for each group. Group 0 is the
                                 // all-groups choice made by long press.
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "05" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "05" + intToHex(commandCount);
                             } else if (groupId == 1) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "0c" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "0c" + intToHex(commandCount);
                             } else if (groupId == 2) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "01" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "01" + intToHex(commandCount);
                             } else if (groupId == 3) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "0d" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "0d" + intToHex(commandCount);
                             } else {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "08" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "08" + intToHex(commandCount);
                             }
                             break;
                         //关指令
                         case R.id.offBtn:
                             offBtn.setBackgroundResource(R.mipmap.btn_off_d_71);
                             if (groupId == 0) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "09" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "09" + intToHex(commandCount);
                             } else if (groupId == 1) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "0E" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "0E" + intToHex(commandCount);
                             } else if (groupId == 2) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "04" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "04" + intToHex(commandCount);
                             } else if (groupId == 3) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "0f" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "0f" + intToHex(commandCount);
                             } else {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "06" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "06" + intToHex(commandCount);
                             }
                             break;
                         case R.id.sceneBtn:
                             sceneBtn.setBackgroundResource(R.mipmap.btn_qingjing_d);
-                            rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "13" + intToHex(commandCount);
+                            rawPayload = "01 55" + deviceId + intToHex(groupId) + "13" + intToHex(commandCount);
                             break;
                         case R.id.nightLightBtn:
                             nightLightBtn.setBackgroundResource(R.mipmap.btn_yedeng_d);
-                            rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "10" + intToHex(commandCount);
+                            rawPayload = "01 55" + deviceId + intToHex(groupId) + "10" + intToHex(commandCount);
                             break;
                         case R.id.energySavingBtn:
                             energySavingBtn.setBackgroundResource(R.mipmap.btn_jieneng_d);
-                            rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "11" + intToHex(commandCount);
+                            rawPayload = "01 55" + deviceId + intToHex(groupId) + "11" + intToHex(commandCount);
                             break;
                         case R.id.timerBtn:
                             timerBtn.setBackgroundResource(R.mipmap.btn_dingshi_d);
-                            rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "12" + intToHex(commandCount);
+                            rawPayload = "01 55" + deviceId + intToHex(groupId) + "12" + intToHex(commandCount);
                             break;
                         case R.id.xuema:
                             xuemaBtn.setBackgroundResource(R.mipmap.btn_xuema_h);
@@ -602,22 +602,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 // stopAdvertising.
                                 return true;
                             } else if (groupId == 1) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "cc" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "cc" + intToHex(commandCount);
                             } else if (groupId == 2) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "c1" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "c1" + intToHex(commandCount);
                             } else if (groupId == 3) {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "cd" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "cd" + intToHex(commandCount);
                             } else {
-                                rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "c8" + intToHex(commandCount);
+                                rawPayload = "01 55" + deviceId + intToHex(groupId) + "c8" + intToHex(commandCount);
                             }
                             break;
                         case R.id.qingma:
                             qingmaBtn.setBackgroundResource(R.mipmap.btn_qingma_h);
-                            rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "c9" + intToHex(commandCount);
+                            rawPayload = "01 55" + deviceId + intToHex(groupId) + "c9" + intToHex(commandCount);
                             break;
                         case R.id.rgb_jb:
                             rgbGbBtn.setBackgroundResource(R.mipmap.btn_rgb_gradual_h);
-                            rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "14" + intToHex(commandCount);
+                            rawPayload = "01 55" + deviceId + intToHex(groupId) + "14" + intToHex(commandCount);
                             // If the button is still held one second later, the timer stops the
                             // first advertisement, sends the follow-up code once and cancels
                             // itself. A release before then cancels it in ACTION_UP, so only the
@@ -628,7 +628,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void run() {
                                     myAdvertiser.stopAdvertising(myAdvertiseCallback);
-                                    rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "d4" + intToHex(commandCount);
+                                    rawPayload = "01 55" + deviceId + intToHex(groupId) + "d4" + intToHex(commandCount);
                                     sendData(rawPayload);
                                     Timer pressTimer = timer;
                                     if (pressTimer != null) {
@@ -641,13 +641,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             break;
                         case R.id.rgb_tb:
                             rgbTbBtn.setBackgroundResource(R.mipmap.btn_rgb_jump_h);
-                            rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "15" + intToHex(commandCount);
+                            rawPayload = "01 55" + deviceId + intToHex(groupId) + "15" + intToHex(commandCount);
                             timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     myAdvertiser.stopAdvertising(myAdvertiseCallback);
-                                    rawPayload = "01 55" + IMEIStr + intToHex(groupId) + "d5" + intToHex(commandCount);
+                                    rawPayload = "01 55" + deviceId + intToHex(groupId) + "d5" + intToHex(commandCount);
                                     sendData(rawPayload);
                                     Timer pressTimer = timer;
                                     if (pressTimer != null) {
