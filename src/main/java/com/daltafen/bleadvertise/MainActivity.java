@@ -672,10 +672,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         pressTimer.cancel();
                         timer = null;
                     }
-                    Date upData = new Date(System.currentTimeMillis());
-                    Log.e(TAG, "onTouch: =====时间差:" + (upData.getTime() - downDate.getTime()));
+                    Date upDate = new Date(System.currentTimeMillis());
+                    Log.e(TAG, "onTouch: =====时间差:" + (upDate.getTime() - downDate.getTime()));
                     // 每条指令至少广播600毫秒
-                    if (upData.getTime() - downDate.getTime() < 600) {
+                    if (upDate.getTime() - downDate.getTime() < 600) {
                         // A short press keeps advertising until 600 ms after the press. Released
                         // after 200 ms, the stop runs 400 ms later. The Handler is created on the
                         // UI thread, so the delayed stop runs there too.
@@ -686,7 +686,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 advertising = false;
                                 Log.e(TAG, "onTouch: 延时停止发送");
                             }
-                        }, downDate.getTime() + 600 - upData.getTime());
+                        }, downDate.getTime() + 600 - upDate.getTime());
                     } else {
                         Log.e(TAG, "onTouch: 立即停止发送");
                         myAdvertiser.stopAdvertising(myAdvertiseCallback);
